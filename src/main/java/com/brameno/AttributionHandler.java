@@ -67,7 +67,7 @@ public class AttributionHandler {
      * no digits does not. Because . excludes line terminators, a value with a line break before or
      * after the code does not match.
      */
-    protected static final String referenceCodePattern = ".*trophit_cmp_[0-9]+.*";
+    protected static final String referenceCodePattern = ".*brameno_cmp_[0-9]+.*";
 
     /**
      * Attribution handler singleton
@@ -333,8 +333,9 @@ public class AttributionHandler {
      * 
      * @param m
      * @param mapKey
+     * @param context
      */
-    protected boolean addAndIdIntoMap(Map<String, String> m, String mapKey) {
+    protected boolean addAndIdIntoMap(Map<String, String> m, String mapKey, Context context) {
     	boolean ret = false;
     	
 		// Any Throwable is logged and reported as false, so a missing Android ID never aborts a
@@ -345,7 +346,7 @@ public class AttributionHandler {
 				return true;
 
 			// Get android id
-			String adv_id = Settings.Secure.ANDROID_ID;
+			String adv_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 			
 			// Check it
 			if (adv_id != null && adv_id.length() != 0) {
@@ -423,7 +424,7 @@ public class AttributionHandler {
         // arrays are dropped, a single value is sent as key=v, and several values are sent as
         // repeated key[] pairs. For example, redeem=[a,b] becomes redeem[]=a&redeem[]=b, while
         // redeem=[a] becomes redeem=a.
-        url.scheme(uri.getScheme()).authority(uri.getAuthority()).path(uri.getPath()).query(uri.getQuery()).fragment(uri.getFragment());
+        url.scheme(uri.getScheme()).encodedAuthority(uri.getRawAuthority()).path(uri.getPath()).query(uri.getQuery()).fragment(uri.getFragment());
 
         // Check if parameters exists
         if (parameters != null) {
@@ -1432,7 +1433,7 @@ public class AttributionHandler {
     protected void redeemWithJson(RedeemMethod method, URI uri, String adIdKey, String androidIdKey, EnableContentListener listener, Map<String, String> params, Context context) throws Exception {
     	// Enrich with device id
 		if (!addAdvIdIntoMap(params, adIdKey, context))
-			addAndIdIntoMap(params, androidIdKey);
+			addAndIdIntoMap(params, androidIdKey, context);
 		
 		// Add user ID
 		addUserIdToMap(params);
@@ -1459,7 +1460,7 @@ public class AttributionHandler {
     protected void redeemWithParams(RedeemMethod method, URI uri, String adIdKey, String androidIdKey, EnableContentListener listener, Map<String, String> params, Context context) throws Exception {
     	// Enrich with device id
 		if (!addAdvIdIntoMap(params, adIdKey, context))
-			addAndIdIntoMap(params, androidIdKey);
+			addAndIdIntoMap(params, androidIdKey, context);
 		
 		// Add user ID
 		addUserIdToMap(params);
