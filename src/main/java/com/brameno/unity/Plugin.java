@@ -184,9 +184,11 @@ public class Plugin implements AttributionHandler.EnableContentListener {
             getContext().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // valueOf throws for an unknown method name. This runnable does not catch it,
-                    // unlike the other redeem calls.
-                    AttributionHandler.instance().redeemForDeepLink(AttributionHandler.RedeemMethod.valueOf(method), getContext().getIntent(), Plugin.this, getContext());
+                    try {
+                        AttributionHandler.instance().redeemForDeepLink(AttributionHandler.RedeemMethod.valueOf(method), getContext().getIntent(), Plugin.this, getContext());
+                    } catch (Exception e) {
+                        raiseRedeemError("Failed to redeem for deep link", e);
+                    }
                 }
             });
         }
@@ -196,7 +198,11 @@ public class Plugin implements AttributionHandler.EnableContentListener {
         getContext().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AttributionHandler.instance().redeemForInstallReferrer(AttributionHandler.RedeemMethod.valueOf(method), Plugin.this, getContext());
+                try {
+                    AttributionHandler.instance().redeemForInstallReferrer(AttributionHandler.RedeemMethod.valueOf(method), Plugin.this, getContext());
+                } catch (Exception e) {
+                    raiseRedeemError("Failed to redeem for install referrer", e);
+                }
             }
         });
     }

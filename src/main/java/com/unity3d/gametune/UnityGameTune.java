@@ -155,7 +155,8 @@ public class UnityGameTune {
 
     String questionsJson = UnityGameTune.questionsToString(questions);
 
-    if (!questionsJson.isEmpty()) {
+    // questionsToString gives "[]" when no question is left to send.
+    if (!questionsJson.equals("[]")) {
       String uuid = UUID.randomUUID().toString();
       // The random id keys this batch so that webviewAnswerCallback can match the requestId it
       // receives to these questions; the entry is removed once answers or defaults are returned.
@@ -208,6 +209,10 @@ public class UnityGameTune {
     JSONArray jsonAttributes = new JSONArray();
     if (attributes != null) {
       for (Map.Entry<String, Object> attribute : attributes.entrySet()) {
+        // Attributes with a null value are skipped, as in setUserAttributes.
+        if (attribute.getValue() == null) {
+          continue;
+        }
         JSONObject jsonAttribute = new JSONObject();
         try {
           jsonAttribute.put("name", attribute.getKey());

@@ -82,6 +82,10 @@ public class PluginTest {
         plugin.redeemForKochava("Slow", "{\"campaign\":\"brameno_cmp_7\"}");
         Await.until(() -> Await.unity().size() == 2);
         assertTrue(Await.unity().get(1).contains("RedeemMethod.Slow"));
+        plugin.redeemForDeepLink("Slow");
+        plugin.redeemForInstallReferrer("Slow");
+        Await.until(() -> Await.unity().size() == 4);
+        assertTrue(Await.unity().get(3).contains("RedeemMethod.Slow"));
         assertTrue(api.seen.isEmpty());
     }
 }
