@@ -206,7 +206,6 @@ public class AttributionHandler {
      */
     protected static Map<String, String> objectToMap(Object obj) {
         Map<String, String> map = new HashMap<String, String>();
-        String value;
 
         // Handle Map object
         if (obj instanceof Map) {
@@ -225,13 +224,10 @@ public class AttributionHandler {
 
                 if (Modifier.isPublic(mods) && !Modifier.isStatic(mods)) {
                     try {
-                        value = null;
                         Object fv = f.get(obj);
 
-                        if (fv != null) {
-                            value = fv.toString();
-                            map.put(f.getName(), value);
-                        }
+                        if (fv != null)
+                            map.put(f.getName(), fv.toString());
                     } catch (IllegalAccessException e) {
                         Log.d(logTag, "objectToMap: Skipping inaccessible field " + f.getName());
                     }
@@ -346,12 +342,12 @@ public class AttributionHandler {
 				return true;
 
 			// Get android id
-			String adv_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+			String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 			
 			// Check it
-			if (adv_id != null && adv_id.length() != 0) {
+			if (androidId != null && androidId.length() != 0) {
 				// Add to map
-	    		m.put(mapKey, adv_id);
+	    		m.put(mapKey, androidId);
 	    		
 	    		ret = true;
 			}
@@ -781,10 +777,10 @@ public class AttributionHandler {
         // blocks.
         try {
         	// Get advertiser API class
-			Class<?> AdvertisingIdClient = context.getClassLoader().loadClass("com.google.android.gms.ads.identifier.AdvertisingIdClient");
+			Class<?> advertisingIdClient = context.getClassLoader().loadClass("com.google.android.gms.ads.identifier.AdvertisingIdClient");
 			
 			// Get an instance of advertiser API
-			Method getAdvertisingIdInfo = AdvertisingIdClient.getMethod("getAdvertisingIdInfo", Context.class);
+			Method getAdvertisingIdInfo = advertisingIdClient.getMethod("getAdvertisingIdInfo", Context.class);
 
 			// Call it
 			Object adInfo = getAdvertisingIdInfo.invoke(null, context);
@@ -1770,8 +1766,7 @@ public class AttributionHandler {
                 // Make sure manifest is readable
                 Context appContext = context.createPackageContext(packageName, 0);
                 AssetManager am = appContext.getAssets();
-                XmlResourceParser xpp = am.openXmlResourceParser("AndroidManifest.xml"); // throws
-                // IOException
+                XmlResourceParser xpp = am.openXmlResourceParser("AndroidManifest.xml"); // throws IOException
 
                 int eventType = xpp.getEventType();
 
@@ -1814,10 +1809,6 @@ public class AttributionHandler {
                         // Check if this is a receiver tag
                         if (xpp.getName().matches("receiver"))
                             activeReceiver = null;
-                        if (xpp.getName().matches("intent-filter")) {
-                        }
-                        if (xpp.getName().matches("action")) {
-                        }
                         break;
                     }
                     
