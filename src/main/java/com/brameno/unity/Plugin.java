@@ -129,14 +129,14 @@ public class Plugin implements AttributionHandler.EnableContentListener {
     /**
      * Commit given codes.
      *
-     * @param device
+     * @param commitUrl
      * @param codes
      */
-    public void commit(String device, String codes) {
+    public void commit(String commitUrl, String codes) {
         try {
             List<String> codeList = new ArrayList<String>();
             // codes must be a JSON array of strings. For example, ["A","B"] gives a list of two
-            // codes. device must parse as a URI. Any failure, including an Error, is reported to
+            // codes. commitUrl must parse as a URI. Any failure, including an Error, is reported to
             // Unity.
             JSONArray array = new JSONArray(codes);
 
@@ -144,7 +144,7 @@ public class Plugin implements AttributionHandler.EnableContentListener {
                 codeList.add(array.getString(i));
             }
 
-            AttributionHandler.instance().commit(new URI(device), codeList, this, getContext(), true);
+            AttributionHandler.instance().commit(new URI(commitUrl), codeList, this, getContext(), true);
         } catch (Throwable t) {
             raiseRedeemError("Failed to commit", t);
         }
@@ -218,15 +218,13 @@ public class Plugin implements AttributionHandler.EnableContentListener {
             @Override
             public void run() {
                 try {
-                    JSONObject json;
-                    Map<String, String> attributionData;
                     // kv must be a JSON object. Each value is read with getString into a flat
                     // string map.
-                    json = new JSONObject(kv);
-                    Iterator<?> keys = json.keys();
-                    attributionData = new HashMap<String, String>();
+                    JSONObject json = new JSONObject(kv);
+                    Iterator<String> keys = json.keys();
+                    Map<String, String> attributionData = new HashMap<String, String>();
                     while (keys.hasNext()) {
-                        String key = (String)keys.next();
+                        String key = keys.next();
                         attributionData.put(key, json.getString(key));
                     }
 
@@ -270,13 +268,11 @@ public class Plugin implements AttributionHandler.EnableContentListener {
             @Override
             public void run() {
                 try {
-                    JSONObject json;
-                    Map<String, String> attributionData;
-                    json = new JSONObject(kv);
-                    Iterator<?> keys = json.keys();
-                    attributionData = new HashMap<String, String>();
+                    JSONObject json = new JSONObject(kv);
+                    Iterator<String> keys = json.keys();
+                    Map<String, String> attributionData = new HashMap<String, String>();
                     while (keys.hasNext()) {
-                        String key = (String)keys.next();
+                        String key = keys.next();
                         attributionData.put(key, json.getString(key));
                     }
 
