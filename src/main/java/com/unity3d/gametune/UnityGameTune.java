@@ -68,8 +68,7 @@ public class UnityGameTune {
       return;
     }
 
-    boolean debugMode = SdkProperties.getDebugMode();
-    SdkProperties.setDebugMode(debugMode);
+    SdkProperties.setDebugMode(SdkProperties.getDebugMode());
 
     ClientProperties.setProjectId(projectId);
     ClientProperties.setApplicationContext(activity.getApplicationContext());
@@ -232,10 +231,8 @@ public class UnityGameTune {
       return;
     }
 
-    String finalEvent = event.toString();
-
     // Events are kept until the SDK is INITIALIZED, then sent and cleared together.
-    _rewardEvents.add(finalEvent);
+    _rewardEvents.add(event.toString());
       if (SdkProperties.getInitState() == SdkInitState.INITIALIZED) {
           sendRewardEvents();
       }
@@ -427,8 +424,7 @@ public class UnityGameTune {
   }
 
   private static boolean isSupported() {
-      boolean isSupported = true;
-      return isSupported;
+      return true;
   }
 
   private static boolean isReady() {
